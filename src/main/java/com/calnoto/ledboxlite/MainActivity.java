@@ -58,7 +58,7 @@ public final class MainActivity extends Activity {
     view = new WebView(this);
     // On API 35 and later, the decor view pads itself by the system bar, cutout and keyboard
     // insets and consumes them, which keeps the page clear of those areas.
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       getWindow().getDecorView().setOnApplyWindowInsetsListener((v, i) -> {
         Insets b = i.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
         v.setPadding(b.left, b.top, b.right, b.bottom);
